@@ -230,6 +230,7 @@ public class BcRdrActivity extends Activity {
 		}
 		@Override
 		public void onLocationChanged(Location location) {
+			loc = location;
 		}
 	}
 }
