@@ -148,9 +148,9 @@ public class BcRdrActivityTest {
 		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
-	private void setServer(String server) {
+	private void setServer(String address) {
 		a.findViewById(R.id.bChange).performClick();
-		((EditText) a.findViewById(R.id.etServer)).setText(server);
+		((EditText) a.findViewById(R.id.etServer)).setText(address);
 		a.findViewById(R.id.bChange).performClick();
 	}
 
