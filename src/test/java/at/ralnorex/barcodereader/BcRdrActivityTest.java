@@ -177,7 +177,7 @@ public class BcRdrActivityTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	// kept scans: every default preference but the server
+	// kept scans: the server is saved only on destroy, so every default preference is one
 	private int queue() {
 		return PreferenceManager.getDefaultSharedPreferences(a).getAll().size();
 	}
