@@ -38,6 +38,7 @@ public class BcRdrActivity extends Activity {
 	protected LocationManager	lm;
 	protected Location			loc;
 	protected SharedPreferences	pref;
+	private LocationListener	gpsListener	= new MyLocationListener();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,6 +63,7 @@ public class BcRdrActivity extends Activity {
 		SharedPreferences.Editor e = pref.edit();
 		e.putString(SERVER_KEY, getTextFromEditTextById(R.id.etServer));
 		e.commit();
+		lm.removeUpdates(gpsListener);
 
 		super.onDestroy();
 	}
@@ -167,7 +169,7 @@ public class BcRdrActivity extends Activity {
 
 	public void refreshGps() {
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, new MyLocationListener());
+		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES, MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, gpsListener);
 	}
 
 	/**

@@ -135,6 +135,7 @@ public class BcRdrActivityTest {
 	public void gpsFollowsNewestFixAndProvider() {
 		assertEquals("none", a.getLocation());
 		assertEquals("Kein GPS-Standort feststellbar!", lastAlert());
+		assertEquals(1, shadowOf(a.lm).getLocationUpdateListeners().size());
 		fix(48.2, 16.37, 1234000);
 		assertEquals("48.2|16.37|1234", a.getLocation());
 		fix(47.07, 15.44, 1300000);
@@ -142,6 +143,8 @@ public class BcRdrActivityTest {
 		shadowOf(a.lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("GPS ist deaktiviert.", lastAlert());
+		controller.pause().stop().destroy();
+		assertEquals(0, shadowOf(a.lm).getLocationUpdateListeners().size());
 	}
 
 	private String text(int id) {
