@@ -204,7 +204,7 @@ public class BcRdrActivity extends Activity {
 		EditText etb = (EditText) findViewById(R.id.etBarcode);
 		Button bSend = (Button) findViewById(R.id.bSend);
 		switch (requestCode) {
-		case 195543262: // scan request code
+		case IntentIntegrator.REQUEST_CODE:
 			if (resultCode != RESULT_CANCELED) {
 				IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 				if (scanResult != null) {
