@@ -81,7 +81,7 @@ public class Sender {
 	}
 
 	public List<NameValuePair> StringToPairs(String pairString) {
-		String[] split = pairString.split(";");
+		String[] split = pairString.split(String.valueOf(seperator));
 		int len = split.length;
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>(len/2);
 		for (int i=0; i<len/2; i++)
