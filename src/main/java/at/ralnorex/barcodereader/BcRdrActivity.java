@@ -193,8 +193,8 @@ public class BcRdrActivity extends Activity {
 	}
 
 	private String getTextFromEditTextById(int id) {
-		EditText etServ = (EditText) findViewById(id);
-		return etServ.getText().toString();
+		EditText et = (EditText) findViewById(id);
+		return et.getText().toString();
 	}
 
 
