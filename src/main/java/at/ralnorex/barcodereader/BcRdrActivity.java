@@ -96,7 +96,6 @@ public class BcRdrActivity extends Activity {
 		bCha.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				EditText serverTf = (EditText) findViewById(R.id.etServer);
-				Button bCha = (Button) findViewById(R.id.bChange);
 				if (CHANGE.contentEquals(bCha.getText())) {
 					serverTf.setEnabled(true);
 					bCha.setText(LOCK);
